@@ -1,0 +1,7 @@
+/*
+ * Stand-in for FML's pre-initialization event (Forge, served by no registry here).
+ */
+package cpw.mods.fml.common.event;
+
+public class FMLPreInitializationEvent {
+}
