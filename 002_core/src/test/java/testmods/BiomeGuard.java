@@ -11,4 +11,11 @@ public class BiomeGuard {
         }
         return true;
     }
+
+    /** The same guard, its exception wrapping another as the cause. */
+    public static void checkBiomeIdWithCause(int id) {
+        if (BiomeGenBase.getBiomeGenArray()[id] != null) {
+            throw new RuntimeException("Biome ID is already registered: " + id, new RuntimeException("conflict"));
+        }
+    }
 }

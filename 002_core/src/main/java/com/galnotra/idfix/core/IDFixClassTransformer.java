@@ -481,6 +481,7 @@ public class IDFixClassTransformer implements IClassTransformer {
 
             m.instructions.remove(throwInsn);
             found = true;
+            i = throwIdx; // exceptions built for this throw (e.g. its cause) are done with it
         }
         return found;
     }

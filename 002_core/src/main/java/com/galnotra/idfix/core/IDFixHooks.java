@@ -428,7 +428,7 @@ public class IDFixHooks {
         return (Object[]) getBiomeListField().get(null);
     }
 
-    private static boolean isBiomeIdOccupied(int id) {
+    private static boolean isBiomeIdOccupied(int id, int requested) {
         if (id < 0) return true;
         try {
             Object[] arr = getBiomeArray();
@@ -436,7 +436,8 @@ public class IDFixHooks {
         } catch (Throwable t) {
             LOG.log(Level.FINE, "[IDFix] Could not read BiomeGenBase.biomeList", t);
         }
-        return BIOME_TABLE.containsValue(id);
+        // an alias target is taken, except for the id whose alias it is
+        return BIOME_TABLE.containsValue(id) && !Integer.valueOf(id).equals(BIOME_TABLE.get(requested));
     }
 
     public static int getMappedBiomeID(int requested) {
@@ -450,11 +451,11 @@ public class IDFixHooks {
 
     public static int normalizeBiomeID(int requested, String callerClassName) {
         if (VANILLA_BIOME_CLASSES.contains(callerClassName)) return requested;
-        if (requested >= 0 && requested <= 39 && !isBiomeIdOccupied(requested)) return requested;
+        if (requested >= 0 && requested <= 39 && !isBiomeIdOccupied(requested, requested)) return requested;
 
         int actual = getMappedBiomeID(requested);
         if (actual < 0) actual = findFreeBiomeID();
-        if (isBiomeIdOccupied(actual)) actual = nextBiomeID(requested, actual);
+        if (isBiomeIdOccupied(actual, requested)) actual = nextBiomeID(requested, actual);
 
         if (actual != requested) recordBiomeAlias(requested, actual);
         return actual;
@@ -483,9 +484,9 @@ public class IDFixHooks {
 
             for (int step = 1; step < len; step++) {
                 int up = base + step;
-                if (up < len && !isBiomeIdOccupied(up)) return up;
+                if (up < len && !isBiomeIdOccupied(up, requested)) return up;
                 int down = base - step;
-                if (down >= 40 && !isBiomeIdOccupied(down)) return down;
+                if (down >= 40 && !isBiomeIdOccupied(down, requested)) return down;
             }
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, "[IDFix] Failed to pick next biome ID", t);
@@ -561,7 +562,7 @@ public class IDFixHooks {
         return (Object[]) getEnchantListField().get(null);
     }
 
-    private static boolean isEnchantmentIdOccupied(int id) {
+    private static boolean isEnchantmentIdOccupied(int id, int requested) {
         if (id < 0) return true;
         try {
             Object[] arr = getEnchantArray();
@@ -569,7 +570,8 @@ public class IDFixHooks {
         } catch (Throwable t) {
             LOG.log(Level.FINE, "[IDFix] Could not read Enchantment.enchantmentsList", t);
         }
-        return ENCHANT_TABLE.containsValue(id);
+        // an alias target is taken, except for the id whose alias it is
+        return ENCHANT_TABLE.containsValue(id) && !Integer.valueOf(id).equals(ENCHANT_TABLE.get(requested));
     }
 
     public static int getMappedEnchantmentID(int requested) {
@@ -584,10 +586,10 @@ public class IDFixHooks {
     public static int normalizeEnchantmentID(int requested, String callerClassName) {
         if (VANILLA_ENCHANTMENT_CLASSES.contains(callerClassName)) return requested; // don’t touch vanilla internals
         if (requested < 0) return requested;               // invalid IDs ignored
-        if (!isEnchantmentIdOccupied(requested)) return requested;
+        if (!isEnchantmentIdOccupied(requested, requested)) return requested;
 
         int actual = getMappedEnchantmentID(requested);
-        if (isEnchantmentIdOccupied(actual)) actual = nextEnchantmentID(requested, actual);
+        if (isEnchantmentIdOccupied(actual, requested)) actual = nextEnchantmentID(requested, actual);
 
         if (actual != requested) recordEnchantmentAlias(requested, actual);
         return actual;
@@ -614,9 +616,9 @@ public class IDFixHooks {
 
             for (int step = 1; step < len; step++) {
                 int up = base + step;
-                if (up < len && !isEnchantmentIdOccupied(up)) return up;
+                if (up < len && !isEnchantmentIdOccupied(up, requested)) return up;
                 int down = base - step;
-                if (down >= 0 && !isEnchantmentIdOccupied(down)) return down;
+                if (down >= 0 && !isEnchantmentIdOccupied(down, requested)) return down;
             }
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, "[IDFix] Failed to pick next enchantment ID", t);

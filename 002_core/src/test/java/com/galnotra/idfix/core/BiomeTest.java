@@ -19,6 +19,10 @@ public class BiomeTest extends GameTest {
         assertEquals(5, field(create("testmods.FirstModBiome", 5), "biomeID"));
         assertTrue(aliases("biomes").isEmpty());
         assertEquals(6, field(create("testmods.SecondModBiome", 5), "biomeID"));
+
+        start();
+        create("testmods.FirstModBiome", 5);
+        assertEquals(6, field(create("testmods.SecondModBiome", 5), "biomeID"));
     }
 
     @Test
