@@ -30,8 +30,13 @@ public abstract class GameTest {
     }
 
     /** A start of the game: a new class loader, so the hooks read the alias files again. */
-    protected static void start() throws Exception {
+    protected void start() throws Exception {
         Launch.start(new File[0]);
+        loadIDFix();
+    }
+
+    /** Joins IDFix to the game as FML does, through its loading plugin. */
+    protected void loadIDFix() throws Exception {
         Launch.loadCorePlugin("com.galnotra.idfix.core.IDFixLoadingPlugin");
     }
 

@@ -209,6 +209,7 @@ public class IDFixClassTransformer implements IClassTransformer {
                     m.instructions.insertBefore(insns[i], new InsnNode(RETURN));
                     for (int j = i; j <= throwIdx; j++) if (insns[j].getOpcode() != -1) m.instructions.remove(insns[j]);
                     found = true;
+                    i = throwIdx; // exceptions built for this throw (e.g. its cause) went with it
                 }
             }
         }
@@ -297,24 +298,25 @@ public class IDFixClassTransformer implements IClassTransformer {
                 if ("addMapping".equals(m.name) && 
                     ("(Ljava/lang/Class;Ljava/lang/String;I)V".equals(m.desc) || "(Ljava/lang/Class;Ljava/lang/String;III)V".equals(m.desc))) {
                     int idSlot = ((m.access & ACC_STATIC) != 0) ? 2 : 3;
+                    int scratch = m.maxLocals; // the original ID goes past the parameters (slot 4 may be an egg colour)
                     InsnList inject = new InsnList();
                     LabelNode loop = new LabelNode(); LabelNode ok = new LabelNode();
                     inject.add(new VarInsnNode(ILOAD, idSlot));
-                    inject.add(new VarInsnNode(ISTORE, 4));
-                    inject.add(new VarInsnNode(ILOAD, 4));
+                    inject.add(new VarInsnNode(ISTORE, scratch));
+                    inject.add(new VarInsnNode(ILOAD, scratch));
                     inject.add(new MethodInsnNode(INVOKESTATIC, HOOKS, "getMappedEntityID", "(I)I", false));
                     inject.add(new VarInsnNode(ISTORE, idSlot));
                     inject.add(loop);
                     inject.add(new VarInsnNode(ILOAD, idSlot));
                     inject.add(new MethodInsnNode(INVOKESTATIC, HOOKS, "isEntityIdOccupied", "(I)Z", false));
                     inject.add(new JumpInsnNode(IFEQ, ok));
-                    inject.add(new VarInsnNode(ILOAD, 4));
+                    inject.add(new VarInsnNode(ILOAD, scratch));
                     inject.add(new VarInsnNode(ILOAD, idSlot));
                     inject.add(new MethodInsnNode(INVOKESTATIC, HOOKS, "nextEntityID", "(II)I", false));
                     inject.add(new VarInsnNode(ISTORE, idSlot));
                     inject.add(new JumpInsnNode(GOTO, loop));
                     inject.add(ok);
-                    inject.add(new VarInsnNode(ILOAD, 4));
+                    inject.add(new VarInsnNode(ILOAD, scratch));
                     inject.add(new VarInsnNode(ILOAD, idSlot));
                     inject.add(new MethodInsnNode(INVOKESTATIC, HOOKS, "recordEntityAlias", "(II)V", false));
                     m.instructions.insert(inject); modified = true;
@@ -350,24 +352,25 @@ public class IDFixClassTransformer implements IClassTransformer {
                     System.out.println("[IDFix] Patched EntityRegistry.findGlobalUniqueEntityId");
                 } else if ("registerGlobalEntityID".equals(m.name) && m.desc != null && m.desc.startsWith("(Ljava/lang/Class;Ljava/lang/String;I")) {
                     int idSlot = ((m.access & ACC_STATIC) != 0) ? 2 : 3;
+                    int scratch = m.maxLocals; // the original ID goes past the parameters (slot 4 may be an egg colour)
                     InsnList inject = new InsnList();
                     LabelNode loop = new LabelNode(); LabelNode ok = new LabelNode();
                     inject.add(new VarInsnNode(ILOAD, idSlot));
-                    inject.add(new VarInsnNode(ISTORE, 4));
-                    inject.add(new VarInsnNode(ILOAD, 4));
+                    inject.add(new VarInsnNode(ISTORE, scratch));
+                    inject.add(new VarInsnNode(ILOAD, scratch));
                     inject.add(new MethodInsnNode(INVOKESTATIC, HOOKS, "getMappedEntityID", "(I)I", false));
                     inject.add(new VarInsnNode(ISTORE, idSlot));
                     inject.add(loop);
                     inject.add(new VarInsnNode(ILOAD, idSlot));
                     inject.add(new MethodInsnNode(INVOKESTATIC, HOOKS, "isEntityIdOccupied", "(I)Z", false));
                     inject.add(new JumpInsnNode(IFEQ, ok));
-                    inject.add(new VarInsnNode(ILOAD, 4));
+                    inject.add(new VarInsnNode(ILOAD, scratch));
                     inject.add(new VarInsnNode(ILOAD, idSlot));
                     inject.add(new MethodInsnNode(INVOKESTATIC, HOOKS, "nextEntityID", "(II)I", false));
                     inject.add(new VarInsnNode(ISTORE, idSlot));
                     inject.add(new JumpInsnNode(GOTO, loop));
                     inject.add(ok);
-                    inject.add(new VarInsnNode(ILOAD, 4));
+                    inject.add(new VarInsnNode(ILOAD, scratch));
                     inject.add(new VarInsnNode(ILOAD, idSlot));
                     inject.add(new MethodInsnNode(INVOKESTATIC, HOOKS, "recordEntityAlias", "(II)V", false));
                     m.instructions.insert(inject); modified = true;

@@ -486,13 +486,14 @@ public class IDFixHooks {
         } catch (Throwable t) { LOG.log(Level.SEVERE, "[IDFix] Failed to expand biome array", t); }
     }
 
-    private static boolean isBiomeIdOccupied(int id) {
+    private static boolean isBiomeIdOccupied(int id, int requested) {
         if (id < 0) return true;
         try {
             Object[] arr = getBiomeArray();
             if (arr != null && id < arr.length && arr[id] != null) return true;
         } catch (Throwable ignored) {}
-        return BIOME_ALIAS.containsValue(id);
+        // an alias target is taken, except for the id whose alias it is
+        return BIOME_ALIAS.containsValue(id) && !Integer.valueOf(id).equals(BIOME_ALIAS.get(requested));
     }
 
     public static int getMappedBiomeID(int requested) {
@@ -519,11 +520,11 @@ public class IDFixHooks {
         // Never force preregistered vanilla biomes from vanilla init
         if (VANILLA_BIOME_CLASSES.contains(callerClassName)) return requested;
         // If out of safe vanilla range OR already occupied, allocate/reuse an alias
-        if (requested >= 0 && requested <= 39 && !isBiomeIdOccupied(requested)) return requested;
+        if (requested >= 0 && requested <= 39 && !isBiomeIdOccupied(requested, requested)) return requested;
         ensureBiomeArrayCapacity(4096);
         int actual = getMappedBiomeID(requested);
         if (actual < 0) actual = findFreeBiomeID();
-        if (isBiomeIdOccupied(actual)) actual = nextBiomeID(requested, actual);
+        if (isBiomeIdOccupied(actual, requested)) actual = nextBiomeID(requested, actual);
         if (actual != requested) recordBiomeAlias(requested, actual);
         return actual;
     }
@@ -550,8 +551,8 @@ public class IDFixHooks {
             int base = current >= 0 ? current : requested;
             if (base < 0) base = 40;
             for (int step = 1; step < len; step++) {
-                int up = base + step; if (up < len && !isBiomeIdOccupied(up)) return up;
-                int down = base - step; if (down >= 40 && !isBiomeIdOccupied(down)) return down;
+                int up = base + step; if (up < len && !isBiomeIdOccupied(up, requested)) return up;
+                int down = base - step; if (down >= 40 && !isBiomeIdOccupied(down, requested)) return down;
             }
         } catch (Throwable t) { LOG.log(Level.SEVERE, "[IDFix] Failed to pick next biome ID", t); }
         return findFreeBiomeID();

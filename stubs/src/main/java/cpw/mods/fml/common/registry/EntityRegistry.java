@@ -12,6 +12,11 @@ public class EntityRegistry {
         EntityList.addMapping(entityClass, entityName, id);
     }
 
+    public static void registerGlobalEntityID(Class<? extends Entity> entityClass, String entityName, int id,
+            int backgroundEggColour, int foregroundEggColour) {
+        EntityList.addMapping(entityClass, entityName, id, backgroundEggColour, foregroundEggColour);
+    }
+
     public static int findGlobalUniqueEntityId() {
         for (int id = 0; id < 256; id++) {
             if (EntityList.getClassFromID(id) == null) return id;
