@@ -96,7 +96,7 @@ public class IDFixClassTransformer implements IClassTransformer {
     }
 
     // ═══════════════════════════════════════════════════════════════════════
-    // PATCH 0 — Universal Mod Biome constructor swap
+    // Mod biome constructors: normalize the biome ID
     // ═══════════════════════════════════════════════════════════════════════
     private byte[] tryPatchModBiomeConstructors(byte[] basicClass, String className) {
         try {
@@ -133,7 +133,7 @@ public class IDFixClassTransformer implements IClassTransformer {
     }
 
     // ═══════════════════════════════════════════════════════════════════════
-    // PATCH AbyssalCraft — Neutralize checkBiomeIds
+    // AbyssalCraft: neutralize checkBiomeIds
     // ═══════════════════════════════════════════════════════════════════════
     private byte[] transformAbyssalCraft(byte[] basicClass) {
         try {
@@ -157,7 +157,7 @@ public class IDFixClassTransformer implements IClassTransformer {
     }
 
     // ═══════════════════════════════════════════════════════════════════════
-    // PATCH 0b — Biome conflict check bypass
+    // Biome conflict check bypass
     // ═══════════════════════════════════════════════════════════════════════
     private byte[] tryPatchBiomeConflictCheck(byte[] basicClass, String className) {
         try {
