@@ -31,9 +31,9 @@ public class IDFixHooks {
 
     // In-memory alias table: requested -> actual. Load once from disk.
     private static final ConcurrentHashMap<Integer, Integer> DIM_ALIAS = new ConcurrentHashMap<Integer, Integer>();
-    private static final Object IO_LOCK = new Object();
-    private static volatile boolean LOADED = false;
-    private static final File FILE = new File("config", "idfix-dimensions.properties");
+    private static final Object DIM_IO_LOCK = new Object();
+    private static volatile boolean DIM_LOADED = false;
+    private static final File DIM_FILE = new File("config", "idfix-dimensions.properties");
 
     // --- Entity ID remap persistence ---
     private static final ConcurrentHashMap<Integer, Integer> ENTITY_ALIAS = new ConcurrentHashMap<Integer, Integer>();
@@ -78,20 +78,20 @@ public class IDFixHooks {
         return id == -1 || id == 0 || id == 1;
     }
 
-    private static void ensureLoaded() {
-        if (LOADED) return;
-        synchronized (IO_LOCK) {
-            if (LOADED) return;
-            load();
-            LOADED = true;
+    private static void ensureDimensionLoaded() {
+        if (DIM_LOADED) return;
+        synchronized (DIM_IO_LOCK) {
+            if (DIM_LOADED) return;
+            loadDimensions();
+            DIM_LOADED = true;
         }
     }
 
-    private static void load() {
+    private static void loadDimensions() {
         try {
-            if (!FILE.exists()) return;
+            if (!DIM_FILE.exists()) return;
             Properties p = new Properties();
-            FileInputStream in = new FileInputStream(FILE);
+            FileInputStream in = new FileInputStream(DIM_FILE);
             try { p.load(in); } finally { in.close(); }
             for (Map.Entry<Object, Object> e : p.entrySet()) {
                 int req = Integer.parseInt(String.valueOf(e.getKey()).trim());
@@ -102,21 +102,21 @@ public class IDFixHooks {
                 System.out.println("[IDFix] Loaded dimension aliases: " + DIM_ALIAS);
             }
         } catch (Throwable t) {
-            LOG.log(Level.SEVERE, "[IDFix] Failed to load " + FILE, t);
+            LOG.log(Level.SEVERE, "[IDFix] Failed to load " + DIM_FILE, t);
         }
     }
 
-    private static void save() {
+    private static void saveDimensions() {
         try {
-            if (!FILE.getParentFile().exists()) FILE.getParentFile().mkdirs();
+            if (!DIM_FILE.getParentFile().exists()) DIM_FILE.getParentFile().mkdirs();
             Properties p = new Properties();
             for (Map.Entry<Integer, Integer> e : DIM_ALIAS.entrySet()) {
                 p.setProperty(String.valueOf(e.getKey()), String.valueOf(e.getValue()));
             }
-            FileOutputStream out = new FileOutputStream(FILE);
+            FileOutputStream out = new FileOutputStream(DIM_FILE);
             try { p.store(out, "IDFix dimension aliases: requested=actual"); } finally { out.close(); }
         } catch (Throwable t) {
-            LOG.log(Level.SEVERE, "[IDFix] Failed to save " + FILE, t);
+            LOG.log(Level.SEVERE, "[IDFix] Failed to save " + DIM_FILE, t);
         }
     }
 
@@ -125,7 +125,7 @@ public class IDFixHooks {
      * (Keep vanillas safe. Otherwise return alias if present.)
      */
     public static int getMappedDimensionID(int requested) {
-        ensureLoaded();
+        ensureDimensionLoaded();
         if (isVanillaDim(requested)) return requested;
         Integer mapped = DIM_ALIAS.get(requested);
         return mapped != null ? mapped.intValue() : requested;
@@ -135,7 +135,7 @@ public class IDFixHooks {
      * Follow alias chain to a final, stable id.
      */
     public static int remapDimension(int id) {
-        ensureLoaded();
+        ensureDimensionLoaded();
         if (isVanillaDim(id)) return id;
         int cur = id;
         for (int i = 0; i < 8; i++) {
@@ -192,7 +192,7 @@ public class IDFixHooks {
      * Otherwise, search outward from 'current' to find a free ID.
      */
     public static int nextDimensionID(int requested, int current) {
-        ensureLoaded();
+        ensureDimensionLoaded();
         if (isVanillaDim(requested)) return requested;
 
         int base = current < 2 ? Math.max(2, requested) : current;
@@ -211,7 +211,7 @@ public class IDFixHooks {
     }
 
     public static int findFreeDimensionID() {
-        ensureLoaded();
+        ensureDimensionLoaded();
         for (int id = 2; id < Short.MAX_VALUE; id++) {
             if (!isDimensionRegisteredReflective(id)) return id;
         }
@@ -222,13 +222,13 @@ public class IDFixHooks {
      * Store a requested->actual mapping in memory and persist it to disk when it changed.
      */
     public static void recordDimensionAlias(int requested, int actual) {
-        ensureLoaded();
+        ensureDimensionLoaded();
         if (isVanillaDim(requested)) return;
         if (requested == actual) return;
         Integer prev = DIM_ALIAS.put(requested, actual);
         if (prev == null || prev.intValue() != actual) {
-            synchronized (IO_LOCK) {
-                save();
+            synchronized (DIM_IO_LOCK) {
+                saveDimensions();
             }
             System.out.println("[IDFix] Dimension conflict resolved: " + requested + " -> " + actual);
         }
@@ -278,8 +278,8 @@ public class IDFixHooks {
         }
     }
 
-    private static java.lang.reflect.Method getEntityGetClassFromIdMethod() throws Throwable {
-        java.lang.reflect.Method m = ENTITY_GET_CLASS_FROM_ID_METHOD;
+    private static Method getEntityGetClassFromIdMethod() throws Throwable {
+        Method m = ENTITY_GET_CLASS_FROM_ID_METHOD;
         if (m == null) {
             synchronized (ENTITY_IO_LOCK) {
                 m = ENTITY_GET_CLASS_FROM_ID_METHOD;
@@ -325,7 +325,7 @@ public class IDFixHooks {
         ensureEntityLoaded();
         if (id <= 1) return true; // reserve 0 and 1 invalid
         try {
-            java.lang.reflect.Method m = getEntityGetClassFromIdMethod();
+            Method m = getEntityGetClassFromIdMethod();
             Object cls = m.invoke(null, id);
             if (cls != null) return true;
         } catch (Throwable ignored) {
