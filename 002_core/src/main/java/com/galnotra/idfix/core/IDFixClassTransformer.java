@@ -329,8 +329,7 @@ public class IDFixClassTransformer implements IClassTransformer {
     private byte[] transformAbyssalCraft(byte[] basicClass) {
         try {
             ClassNode cn = new ClassNode();
-            ClassReader cr = new ClassReader(basicClass);
-            cr.accept(cn, 0);
+            new ClassReader(basicClass).accept(cn, 0);
             boolean modified = false;
             for (MethodNode m : cn.methods) {
                 if ("checkBiomeIds".equals(m.name)) {
@@ -472,9 +471,7 @@ public class IDFixClassTransformer implements IClassTransformer {
             // Drop the exception object so the stack is balanced.
             m.instructions.insertBefore(throwInsn, new InsnNode(Opcodes.POP));
 
-            boolean segmentHasReachablePostCode = hasReachableCodeAfter(insns, throwIdx);
-
-            if (!segmentHasReachablePostCode) {
+            if (!hasReachableCodeAfter(insns, throwIdx)) {
                 // No real code follows; end the method explicitly.
                 m.instructions.insert(throwInsn, buildDefaultReturn(returnType));
             }
