@@ -231,14 +231,14 @@ public class IDFixHooks {
             int down = base - step;
             if (down > 1 && !isVanillaDim(down) && !isDimensionRegisteredReflective(down)) return down;
         }
-        for (int id = 200; id < 32767; id++) {
+        for (int id = 200; id < Short.MAX_VALUE; id++) {
             if (!isVanillaDim(id) && !isDimensionRegisteredReflective(id)) return id;
         }
         return current;
     }
 
     public static int findFreeDimensionID() {
-        for (int id = 2; id < 32767; id++) {
+        for (int id = 2; id < Short.MAX_VALUE; id++) {
             if (!isDimensionRegisteredReflective(id)) return id;
         }
         return 2;
