@@ -102,6 +102,11 @@ public class IDFixHooks {
         Integer get(int requested) { ensureLoaded(); return alias.get(requested); }
         boolean containsValue(int id) { ensureLoaded(); return alias.containsValue(id); }
 
+        /** An alias target is taken, except for the id whose alias it is. */
+        boolean isTargetOfAnother(int id, int requested) {
+            return containsValue(id) && !Integer.valueOf(id).equals(get(requested));
+        }
+
         int resolve(int id, int maxDepth) {
             ensureLoaded();
             int cur = id;
@@ -436,8 +441,7 @@ public class IDFixHooks {
         } catch (Throwable t) {
             LOG.log(Level.FINE, "[IDFix] Could not read BiomeGenBase.biomeList", t);
         }
-        // an alias target is taken, except for the id whose alias it is
-        return BIOME_TABLE.containsValue(id) && !Integer.valueOf(id).equals(BIOME_TABLE.get(requested));
+        return BIOME_TABLE.isTargetOfAnother(id, requested);
     }
 
     public static int getMappedBiomeID(int requested) {
@@ -570,8 +574,7 @@ public class IDFixHooks {
         } catch (Throwable t) {
             LOG.log(Level.FINE, "[IDFix] Could not read Enchantment.enchantmentsList", t);
         }
-        // an alias target is taken, except for the id whose alias it is
-        return ENCHANT_TABLE.containsValue(id) && !Integer.valueOf(id).equals(ENCHANT_TABLE.get(requested));
+        return ENCHANT_TABLE.isTargetOfAnother(id, requested);
     }
 
     public static int getMappedEnchantmentID(int requested) {
